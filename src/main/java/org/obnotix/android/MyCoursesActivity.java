@@ -1,0 +1,304 @@
+package org.obnotix.android;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.ArrayList;
+
+import org.obnotix.android.adapters.CoursesAdapter;
+import org.obnotix.android.utils.Singleton;
+import org.obnotix.android.utils.info.CourseInfo;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyCoursesActivity extends AppCompatActivity {
+
+    Context context = this;
+    TextView names;
+    TextView city1;
+    TextView points1;
+    RecyclerView list;
+
+    SharedPreferences preferences;
+    String user_id;
+    ArrayList<CourseInfo> data;
+    RequestQueue queue;
+    ProgressDialog pDialog;
+    Intent intent;
+    Intent allCoursesIntent;
+    Intent giftsIntent;
+    Intent profileIntent;
+    Intent myCoursesIntent;
+    Intent mainIntent;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_courses);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                // Refresh the profile info shown in the drawer
+                sendInfoJsonRequest();
+            }
+        };
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
+
+        names = (TextView)findViewById(R.id.user_name);
+        points1 = (TextView)findViewById(R.id.user_points);
+        city1 = (TextView)findViewById(R.id.user_city);
+
+        //Recycler view
+        list = (RecyclerView) findViewById(R.id.all_courses_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+
+        preferences = getSharedPreferences("LOGIN_PREF", MODE_PRIVATE);
+
+        user_id = preferences.getString("USER_ID", "");
+
+        data = new ArrayList<CourseInfo>();
+
+        queue = Singleton.getInstance().getRequestQueue();
+
+        pDialog = new ProgressDialog(this);
+        pDialog.setMessage("Подождите, данные загружаются");
+        pDialog.show();
+        sendJsonRequest();
+
+
+
+        allCoursesIntent = new Intent(this, AllCoursesActivity.class);
+        mainIntent = new Intent(this, MainActivity.class);
+        giftsIntent = new Intent(this, LogginedGiftsActivity.class);
+        profileIntent = new Intent(this, ProfileActivity.class);
+
+
+        findViewById(R.id.all_courses).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(allCoursesIntent);
+            }
+        });
+
+        findViewById(R.id.gifts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(giftsIntent);
+            }
+        });
+
+        findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean("IS_LOGINED", false);
+                editor.putString("USER_ID", "");
+                editor.apply();
+                startActivity(mainIntent);
+            }
+        });
+        findViewById(R.id.profile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(profileIntent);
+            }
+        });
+
+        final Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://courses.example/"));
+        final Intent vk = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/example"));
+        final Intent fb = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example"));
+        findViewById(R.id.web).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(web);
+            }
+        });
+
+        findViewById(R.id.vk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(vk);
+            }
+        });
+        findViewById(R.id.fb).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(fb);
+            }
+        });
+        sendInfoJsonRequest();
+    }
+
+    public void sendJsonRequest(){
+        String android_id = Settings.Secure.getString(getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/courses.php?mode=my_courses&USER_ID="+user_id + "&DEVICE_ID="+android_id, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                parceJsonResponce(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        queue.add(request);
+    }
+    public void parceJsonResponce(JSONObject responce){
+        if(responce != null && responce.length() != 0){
+            try {
+                data = new ArrayList<CourseInfo>();
+                if(responce.has("status")){
+                    AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
+                    errorDialog.setMessage(responce.getString("message"))
+                            .setTitle("Ошибка")
+                            .setNeutralButton("Закрыть", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                    errorDialog.show();
+                }else {
+                    JSONArray array = responce.getJSONArray("courses");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject current_object = array.getJSONObject(i);
+                        CourseInfo current_info = new CourseInfo();
+                        current_info.name = current_object.getString("name");
+                        current_info.description = current_object.getString("description");
+                        current_info.id = current_object.getInt("id");
+                        current_info.questions_count = current_object.getInt("questions_count");
+                        current_info.is_available = current_object.getInt("is_avaivable");
+                        current_info.place = 1;
+                        current_info.mark = current_object.getInt("mark_received");
+                        data.add(current_info);
+                    }
+
+                    CoursesAdapter adapter = new CoursesAdapter(this, data, 1);
+                    intent = new Intent(this, QuestionsActivity.class);
+                    final CoursesAdapter.ClickListener listener = new CoursesAdapter.ClickListener() {
+                        @Override
+                        public void itemClicked(View view, int position) {
+                            if(data.get(position).is_available == 1) {
+                                intent.putExtra("exam_id", data.get(position).id);
+                                intent.putExtra("exam_name", data.get(position).name);
+                                startActivity(intent);
+                            }
+                        }
+                    };
+                    final CoursesAdapter.InfoClickListener infoClickListener = new CoursesAdapter.InfoClickListener() {
+                        @Override
+                        public void itemClicked(View view, int position) {
+                            if(!data.get(position).description.equals("")) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                builder.setTitle("Описание")
+                                        .setMessage(data.get(position).description)
+                                        .setNeutralButton("Закрыть", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
+                                builder.show();
+                            }
+                        }
+                    };
+                    adapter.setInfoClickListener(infoClickListener);
+                    adapter.setClickListener(listener);
+                    list.setAdapter(adapter);
+                    pDialog.dismiss();
+                }
+            }catch (JSONException e){
+                e.printStackTrace();
+
+            }
+
+        }
+    }
+
+
+
+    public void sendInfoJsonRequest(){
+        String android_id = Settings.Secure.getString(getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=get_info&USER_ID="+user_id + "&DEVICE_ID="+android_id, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                parceInfoJsonResponce(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        queue.add(request);
+    }
+
+    public void parceInfoJsonResponce(JSONObject responce){
+        if(responce != null && responce.length() != 0){
+            try {
+                if(responce.getString("status").equals("200")){
+                    JSONObject user = responce.getJSONObject("user");
+                    names.setText(user.getString("first_name") + " " + user.getString("last_name"));
+                    city1.setText(user.getString("city"));
+                    points1.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
+                }else{
+
+                    AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
+                    errorDialog.setMessage(responce.getString("message"))
+                            .setTitle("Ошибка")
+                            .setNeutralButton("Закрыть", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                    errorDialog.show();
+                }
+            }catch (JSONException e){
+                e.printStackTrace();
+
+            }
+
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ObnotixApp application = (ObnotixApp) getApplication();
+        Tracker mTracker = application.getDefaultTracker();
+        mTracker.setScreenName("Image~" + "MyCoursesActivity");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+}
