@@ -1,0 +1,118 @@
+package org.obnotix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.obnotix.stub.ApiServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Runs each test against a fresh stub server on a free port, which the app reaches by its setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer();
+        System.setProperty("obnotix.server", "http://127.0.0.1:" + server.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("obnotix.server");
+    }
+
+    /** Calls the stub server directly, with the query given as name, value, name, value... */
+    JSONObject call(String path, String... query) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        for (int i = 0; i < query.length; i += 2) {
+            q.put(query[i], query[i + 1]);
+        }
+        return server.answer("/api/" + path, q);
+    }
+
+    /** Registers Anna (login anna, password secret) on the server; she gets USER_ID 1. */
+    void register() throws Exception {
+        call("app_login.php", "act", "register", "login", "anna", "password", "secret", "passwordRepeat", "secret",
+                "email", "anna@example.org", "city", "Тверь", "first_name", "Анна", "last_name", "Петрова");
+    }
+
+    /** Registers Anna and keeps her logged in, as a successful login leaves LOGIN_PREF. */
+    void logIn() throws Exception {
+        register();
+        prefs().edit().putBoolean("IS_LOGINED", true).putString("USER_ID", "1").apply();
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_PREF", Context.MODE_PRIVATE);
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String text(View view) {
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    static String message(Dialog dialog) {
+        return text(dialog.findViewById(android.R.id.message));
+    }
+
+    /** Waits for a dialog with this message and checks its title. */
+    static Dialog waitForDialog(String title, String message) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(message(ShadowDialog.getLatestDialog())));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(title, text(dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)));
+        return dialog;
+    }
+
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+}

@@ -1,0 +1,55 @@
+package org.obnotix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void loginWithEmptyFieldShowsToast() {
+        MainActivity activity = start(MainActivity.class);
+        type(activity, R.id.login_text, "anna");
+        activity.findViewById(R.id.login_button).performClick();
+        assertEquals("Ошибка. Не был введен логин или пароль", ShadowToast.getTextOfLatestToast());
+        assertNull(next(activity));
+    }
+
+    @Test
+    public void logInOpensAllCourses() throws Exception {
+        register();
+        MainActivity activity = start(MainActivity.class);
+        type(activity, R.id.login_text, "anna");
+        type(activity, R.id.pass_text, "secret");
+        activity.findViewById(R.id.login_button).performClick();
+        waitForDialog("Успех", "Вы вошли");
+        assertTrue(prefs().getBoolean("IS_LOGINED", false));
+        assertEquals("1", prefs().getString("USER_ID", ""));
+        assertEquals(AllCoursesActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessage() throws Exception {
+        register();
+        MainActivity activity = start(MainActivity.class);
+        type(activity, R.id.login_text, "anna");
+        type(activity, R.id.pass_text, "wrong");
+        activity.findViewById(R.id.login_button).performClick();
+        waitForDialog("Ошибка", "Неверный логин или пароль");
+        assertFalse(prefs().getBoolean("IS_LOGINED", false));
+        assertNull(next(activity));
+    }
+
+    @Test
+    public void loggedInUserGoesStraightToAllCourses() throws Exception {
+        logIn();
+        Intent intent = next(start(MainActivity.class));
+        assertEquals(AllCoursesActivity.class.getName(), intent.getComponent().getClassName());
+    }
+}
