@@ -7,20 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.obnotix.android.fragments.InProgressFragment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AnswerTest extends AppTest {
 
     /** Opens the answer screen of the first course's question at this place, as its list does. */
     AnswerActivity answer(int position) throws Exception {
-        QuestionsActivity questions = QuestionsTest.questions(this).get();
+        logIn();
+        QuestionsActivity questions = QuestionsTest.questions();
         CoursesTest.list(questions, R.id.list, 4).getChildAt(position).performClick();
         return start(AnswerActivity.class, next(questions));
     }
@@ -76,13 +75,10 @@ public class AnswerTest extends AppTest {
 
     @Test
     public void answeredQuestionOpensInProgressAndCannotBeSent() throws Exception {
-        ActivityController<QuestionsActivity> controller = QuestionsTest.questions(this);
-        call("answer_receiver.php", "USER_ID", "1", "EXAM_ID", "1", "QUESTION_ID", "104", "answer", "—");
-        QuestionsActivity questions = controller.pause().resume().get();
-        RecyclerView list = questions.findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() == 4
-                && ((ViewGroup) list.getChildAt(3).findViewById(R.id.ll)).getChildCount() == 1);
-        list.getChildAt(3).performClick();
+        logIn();
+        answer("104", "Чтобы разные классы делали одно дело.");
+        QuestionsActivity questions = QuestionsTest.questions();
+        CoursesTest.list(questions, R.id.list, 4).getChildAt(3).performClick();
         AnswerActivity activity = start(AnswerActivity.class, next(questions));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.answer_frame) instanceof InProgressFragment);
         assertNull(activity.findViewById(R.id.button));

@@ -65,6 +65,11 @@ public abstract class AppTest {
         prefs().edit().putBoolean("IS_LOGINED", true).putString("USER_ID", "1").apply();
     }
 
+    /** Anna's answer to a question of the first course, as the server receives it. */
+    void answer(String questionId, String answer) throws Exception {
+        call("answer_receiver.php", "USER_ID", "1", "EXAM_ID", "1", "QUESTION_ID", questionId, "answer", answer);
+    }
+
     static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_PREF", Context.MODE_PRIVATE);
     }

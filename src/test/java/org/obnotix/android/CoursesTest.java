@@ -68,8 +68,8 @@ public class CoursesTest extends AppTest {
     @Test
     public void myCoursesListTheAnsweredCoursesWithTheirMark() throws Exception {
         AllCoursesActivity activity = allCourses();
-        call("answer_receiver.php", "USER_ID", "1", "EXAM_ID", "1", "QUESTION_ID", "101", "answer", "int");
-        call("answer_receiver.php", "USER_ID", "1", "EXAM_ID", "1", "QUESTION_ID", "102", "answer", "Thread");
+        answer("101", "int");
+        answer("102", "Thread");
         activity.findViewById(R.id.my_courses).performClick();
         MyCoursesActivity mine = start(MyCoursesActivity.class, next(activity));
         View course = list(mine, R.id.all_courses_list, 1).getChildAt(0);

@@ -11,22 +11,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class QuestionsTest extends AppTest {
 
-    /** Logs in and opens the questions of the first course from all courses. */
-    static ActivityController<QuestionsActivity> questions(AppTest test) throws Exception {
-        test.logIn();
+    /** Opens the questions of the first course from all courses, for the logged-in user. */
+    static QuestionsActivity questions() {
         AllCoursesActivity courses = start(AllCoursesActivity.class, next(start(MainActivity.class)));
         CoursesTest.list(courses, R.id.all_courses_list, 3).getChildAt(0).performClick();
-        return Robolectric.buildActivity(QuestionsActivity.class, next(courses)).setup();
+        return start(QuestionsActivity.class, next(courses));
     }
 
     @Test
     public void questionsShowTheirNumbersAndOpenTheAnswerScreen() throws Exception {
-        QuestionsActivity activity = questions(this).get();
+        logIn();
+        QuestionsActivity activity = questions();
         assertEquals("Основы Java", text(activity.findViewById(R.id.name)));
         RecyclerView list = CoursesTest.list(activity, R.id.list, 4);
         assertEquals("Задание 4", text(list.getChildAt(3).findViewById(R.id.course_name)));
@@ -48,13 +46,10 @@ public class QuestionsTest extends AppTest {
 
     @Test
     public void answeredQuestionsShowTheEyeOrTheStarsWithTheMark() throws Exception {
-        ActivityController<QuestionsActivity> controller = questions(this);
-        call("answer_receiver.php", "USER_ID", "1", "EXAM_ID", "1", "QUESTION_ID", "101", "answer", "int");
-        call("answer_receiver.php", "USER_ID", "1", "EXAM_ID", "1", "QUESTION_ID", "103", "answer", "main");
-        controller.pause().resume();
-        RecyclerView list = controller.get().findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() == 4
-                && ((ViewGroup) list.getChildAt(0).findViewById(R.id.ll)).getChildCount() == 2);
+        logIn();
+        answer("101", "int");
+        answer("103", "main");
+        RecyclerView list = CoursesTest.list(questions(), R.id.list, 4);
         ViewGroup marked = list.getChildAt(0).findViewById(R.id.ll);
         assertEquals("5", text(marked.getChildAt(0)));
         assertEquals(R.drawable.bluestars, shadowOf(((ImageView) marked.getChildAt(1)).getDrawable()).getCreatedFromResId());
