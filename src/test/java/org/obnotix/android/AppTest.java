@@ -121,4 +121,20 @@ public abstract class AppTest {
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
+
+    /**
+     * Each step {field's id name or null, its text, message or null}: types the text into the field
+     * and, where the step names a message, presses the button and checks that its dialog shows it.
+     */
+    static void checkSteps(Activity activity, int button, String[][] steps) {
+        for (String[] step : steps) {
+            if (step[0] != null) {
+                type(activity, activity.getResources().getIdentifier(step[0], "id", activity.getPackageName()), step[1]);
+            }
+            if (step[2] != null) {
+                activity.findViewById(button).performClick();
+                assertEquals(step[2], message(ShadowDialog.getLatestDialog()));
+            }
+        }
+    }
 }

@@ -21,13 +21,19 @@ public class MainActivityTest extends AppTest {
         assertNull(next(activity));
     }
 
-    @Test
-    public void logInOpensAllCourses() throws Exception {
+    /** Registers Anna, then logs in as her with this password from the login screen. */
+    MainActivity logInWith(String password) throws Exception {
         register();
         MainActivity activity = start(MainActivity.class);
         type(activity, R.id.login_text, "anna");
-        type(activity, R.id.pass_text, "secret");
+        type(activity, R.id.pass_text, password);
         activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void logInOpensAllCourses() throws Exception {
+        MainActivity activity = logInWith("secret");
         waitForDialog("Успех", "Вы вошли");
         assertTrue(prefs().getBoolean("IS_LOGINED", false));
         assertEquals("1", prefs().getString("USER_ID", ""));
@@ -36,11 +42,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsServerMessage() throws Exception {
-        register();
-        MainActivity activity = start(MainActivity.class);
-        type(activity, R.id.login_text, "anna");
-        type(activity, R.id.pass_text, "wrong");
-        activity.findViewById(R.id.login_button).performClick();
+        MainActivity activity = logInWith("wrong");
         waitForDialog("Ошибка", "Неверный логин или пароль");
         assertFalse(prefs().getBoolean("IS_LOGINED", false));
         assertNull(next(activity));

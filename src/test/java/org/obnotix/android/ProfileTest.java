@@ -8,7 +8,6 @@ import android.support.v7.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTest {
 
@@ -19,6 +18,14 @@ public class ProfileTest extends AppTest {
         ProfileActivity activity = start(ProfileActivity.class, next(courses));
         waitForText(activity, R.id.login, "anna");
         return activity;
+    }
+
+    /** Sends the current password given and "n3w" twice as the new one. */
+    void changePassword(ProfileActivity activity, String current) {
+        type(activity, R.id.pass_text, current);
+        type(activity, R.id.pass_new_text, "n3w");
+        type(activity, R.id.pass_rep_text, "n3w");
+        activity.findViewById(R.id.button).performClick();
     }
 
     JSONObject info() throws Exception {
@@ -46,11 +53,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void passwordChangesWithTheCurrentOne() throws Exception {
         logIn();
-        ProfileActivity activity = profile();
-        type(activity, R.id.pass_text, "secret");
-        type(activity, R.id.pass_new_text, "n3w");
-        type(activity, R.id.pass_rep_text, "n3w");
-        activity.findViewById(R.id.button).performClick();
+        changePassword(profile(), "secret");
         waitForDialog("Успех", "Данные сохранены");
         assertEquals("200", call("app_login.php", "act", "login", "login", "anna", "password", "n3w").getString("status"));
     }
@@ -58,11 +61,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void wrongCurrentPasswordShowsServerMessage() throws Exception {
         logIn();
-        ProfileActivity activity = profile();
-        type(activity, R.id.pass_text, "guess");
-        type(activity, R.id.pass_new_text, "n3w");
-        type(activity, R.id.pass_rep_text, "n3w");
-        activity.findViewById(R.id.button).performClick();
+        changePassword(profile(), "guess");
         waitForDialog("Ошибка", "Текущий пароль введен неверно");
         assertEquals("401", call("app_login.php", "act", "login", "login", "anna", "password", "n3w").getString("status"));
     }
@@ -84,15 +83,7 @@ public class ProfileTest extends AppTest {
                 {"pass_new_text", "n3w", "Не введен повтор нового пароля"},
                 {"pass_rep_text", "n4w", "Новый пароль и его повтор не совпадают"},
         };
-        for (String[] step : steps) {
-            if (step[0] != null) {
-                type(activity, activity.getResources().getIdentifier(step[0], "id", activity.getPackageName()), step[1]);
-            }
-            if (step[2] != null) {
-                activity.findViewById(R.id.button).performClick();
-                assertEquals(step[2], message(ShadowDialog.getLatestDialog()));
-            }
-        }
+        checkSteps(activity, R.id.button, steps);
         assertEquals("anna@example.org", info().getString("email"));
     }
 }

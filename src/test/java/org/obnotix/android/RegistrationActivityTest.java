@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationActivityTest extends AppTest {
 
@@ -61,13 +60,7 @@ public class RegistrationActivityTest extends AppTest {
                 {"name_text", "Анна", "Не введена фамилия"},
                 {"surname_text", "Петрова", "Не введен город"},
         };
-        for (String[] step : steps) {
-            if (step[0] != null) {
-                type(activity, activity.getResources().getIdentifier(step[0], "id", activity.getPackageName()), step[1]);
-            }
-            activity.findViewById(R.id.register_button).performClick();
-            assertEquals(step[2], message(ShadowDialog.getLatestDialog()));
-        }
+        checkSteps(activity, R.id.register_button, steps);
         assertEquals("401", call("app_login.php", "act", "login", "login", "anna", "password", "secret")
                 .getString("status"));
     }
