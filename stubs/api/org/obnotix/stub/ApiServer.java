@@ -144,10 +144,7 @@ public class ApiServer implements HttpHandler {
                 mark += answers.get(key).getInt("mark");
             }
         }
-        JSONObject info = new JSONObject();
-        for (String key : new String[]{"login", "email", "city", "first_name", "last_name"}) {
-            info.put(key, user.getString(key));
-        }
+        JSONObject info = new JSONObject(user, new String[]{"login", "email", "city", "first_name", "last_name"});
         // nothing here spends points, so all that were received are left
         return info.put("mark", mark).put("scores_left", mark);
     }
@@ -183,10 +180,7 @@ public class ApiServer implements HttpHandler {
                 }
             }
             if (!mine || answered) {
-                JSONObject item = new JSONObject();
-                for (String key : new String[]{"id", "name", "description", "is_avaivable"}) {
-                    item.put(key, course.get(key));
-                }
+                JSONObject item = new JSONObject(course, new String[]{"id", "name", "description", "is_avaivable"});
                 item.put("questions_count", questions.length());
                 list.put(mine ? item.put("mark_received", mark) : item);
             }
@@ -200,10 +194,7 @@ public class ApiServer implements HttpHandler {
         for (int i = 0; i < questions.length(); i++) {
             JSONObject question = questions.getJSONObject(i);
             JSONObject answer = answers.get(userId + "/" + question.getInt("id"));
-            JSONObject item = new JSONObject();
-            for (String key : new String[]{"id", "question", "answer_type", "variants"}) {
-                item.put(key, question.get(key));
-            }
+            JSONObject item = new JSONObject(question, new String[]{"id", "question", "answer_type", "variants"});
             item.put("status", answer == null ? "" : answer.getString("status"));
             list.put(item.put("mark", answer == null ? 0 : answer.getInt("mark")));
         }
