@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -154,16 +155,17 @@ public class AllCoursesActivity extends AppCompatActivity {
 
     public void sendJsonRequest(){
         final String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/courses.php?mode=active_courses&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/courses.php?mode=active_courses&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d(TAG, "http://app.courses.example/api/courses.php?mode=active_courses&USER_ID=" + user_id + "&DEVICE_ID=" + android_id);
+                Log.d(TAG, "https://app.courses.example/api/courses.php?mode=active_courses&USER_ID=" + user_id + "&DEVICE_ID=" + android_id);
                 parceJsonResponce(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pDialog.dismiss();
+                Toast.makeText(AllCoursesActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(request);
@@ -243,7 +245,7 @@ public class AllCoursesActivity extends AppCompatActivity {
 
     public void sendInfoJsonRequest(){
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 parceInfoJsonResponce(response);

@@ -208,7 +208,7 @@ public class AnswerActivity extends AppCompatActivity {
 
     public void sendInfoJsonRequest(){
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 parceInfoJsonResponce(response);

@@ -153,7 +153,7 @@ public class LogginedGiftsActivity extends AppCompatActivity {
                 Settings.Secure.ANDROID_ID);
 
         JsonObjectRequest request = new JsonObjectRequest
-                (Request.Method.GET, "http://app.portal.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id,
+                (Request.Method.GET, "https://app.portal.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         JsonObjectRequest request = null;
         try {
             request = new JsonObjectRequest
-                    (Request.Method.GET, "http://app.portal.example/api/app_login.php?act=login&login="
+                    (Request.Method.GET, "https://app.portal.example/api/app_login.php?act=login&login="
                             + URLEncoder.encode(login_text.getText().toString(), "UTF-8")
                             + "&password="
                             + URLEncoder.encode(pass_text.getText().toString(), "UTF-8")
@@ -171,7 +171,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    pDialog.dismiss();
+                                    Toast.makeText(MainActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                                 }
                             });
         } catch (UnsupportedEncodingException e) {

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -162,7 +163,7 @@ public class MyCoursesActivity extends AppCompatActivity {
     public void sendJsonRequest(){
         String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/courses.php?mode=my_courses&USER_ID="+user_id + "&DEVICE_ID="+android_id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/courses.php?mode=my_courses&USER_ID="+user_id + "&DEVICE_ID="+android_id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 parceJsonResponce(response);
@@ -170,6 +171,8 @@ public class MyCoursesActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pDialog.dismiss();
+                Toast.makeText(MyCoursesActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(request);
@@ -188,6 +191,7 @@ public class MyCoursesActivity extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             });
+                    pDialog.dismiss();
                     errorDialog.show();
                 }else {
                     JSONArray array = responce.getJSONArray("courses");
@@ -251,7 +255,7 @@ public class MyCoursesActivity extends AppCompatActivity {
     public void sendInfoJsonRequest(){
         String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=get_info&USER_ID="+user_id + "&DEVICE_ID="+android_id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/profile.php?mode=get_info&USER_ID="+user_id + "&DEVICE_ID="+android_id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 parceInfoJsonResponce(response);

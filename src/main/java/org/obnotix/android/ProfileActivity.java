@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -175,7 +176,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         final String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/profile.php?mode=get_info&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 parceInfoJsonResponce(response);
@@ -235,7 +236,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 Settings.Secure.ANDROID_ID);
 
         try {
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=edit&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&first_name=" + URLEncoder.encode(name.getText().toString(), "UTF-8") + "&last_name=" + URLEncoder.encode(surname.getText().toString(), "UTF-8") + "&city=" + URLEncoder.encode(city.getText().toString(), "UTF-8") + "&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/profile.php?mode=edit&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&first_name=" + URLEncoder.encode(name.getText().toString(), "UTF-8") + "&last_name=" + URLEncoder.encode(surname.getText().toString(), "UTF-8") + "&city=" + URLEncoder.encode(city.getText().toString(), "UTF-8") + "&USER_ID=" + user_id + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     parceJsonResponce(response);
@@ -243,7 +244,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    pDialog.dismiss();
+                    Toast.makeText(ProfileActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -256,7 +258,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     public void parceJsonResponce(JSONObject responce) {
         if (responce == null || responce.length() == 0){
-
+            pDialog.dismiss();
         }
         else {
             try {
@@ -292,6 +294,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                pDialog.dismiss();
             }
         }
     }
@@ -303,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             final String android_id = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/profile.php?mode=edit&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&city=" + URLEncoder.encode(city.getText().toString(), "UTF-8") + "&first_name=" + URLEncoder.encode(name.getText().toString(), "UTF-8") + "&last_name=" + URLEncoder.encode(surname.getText().toString(), "UTF-8") + "&USER_ID=" + user_id + "&DEVICE_ID=" + android_id + "&currentPass=" + URLEncoder.encode(curPass.getText().toString(), "UTF-8") + "&newPass=" + URLEncoder.encode(newPass.getText().toString(), "UTF-8") + "&newPassRepeat=" + URLEncoder.encode(newPassRep.getText().toString(), "UTF-8"), new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/profile.php?mode=edit&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&city=" + URLEncoder.encode(city.getText().toString(), "UTF-8") + "&first_name=" + URLEncoder.encode(name.getText().toString(), "UTF-8") + "&last_name=" + URLEncoder.encode(surname.getText().toString(), "UTF-8") + "&USER_ID=" + user_id + "&DEVICE_ID=" + android_id + "&currentPass=" + URLEncoder.encode(curPass.getText().toString(), "UTF-8") + "&newPass=" + URLEncoder.encode(newPass.getText().toString(), "UTF-8") + "&newPassRepeat=" + URLEncoder.encode(newPassRep.getText().toString(), "UTF-8"), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     parceJsonResponce(response);
@@ -311,7 +314,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    pDialog.dismiss();
+                    Toast.makeText(ProfileActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -376,7 +380,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     });
             AlertDialog alert = errorDialog.create();
             alert.show();
-        } else if (curPass.getText().toString().equals("")) {
+        } else if (curPass.getText().toString().equals("") && newPass.getText().toString().equals("")) {
             pDialog = new ProgressDialog(this);
             pDialog.setMessage("Подождите, данные загружаются");
             pDialog.show();

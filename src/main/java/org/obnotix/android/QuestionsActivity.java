@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -211,7 +212,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://app.site.example/api/questions.php?" +
+                "https://app.site.example/api/questions.php?" +
                         "USER_ID=" + user_id + "&DEVICE_ID=" + android_id + "&EXAM_ID=" + getIntent().getIntExtra("exam_id", 1),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -221,7 +222,10 @@ public class QuestionsActivity extends AppCompatActivity {
                 },
                 new Response.ErrorListener(){
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        pDialog.dismiss();
+                        Toast.makeText(QuestionsActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
         );
@@ -262,6 +266,7 @@ public class QuestionsActivity extends AppCompatActivity {
                         }
                     });
 
+                    pDialog.dismiss();
                     errorDialog.show();
 
                 } else {
@@ -318,7 +323,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
                 }
 
-                }catch(JSONException e){e.printStackTrace();}
+                }catch(JSONException e){e.printStackTrace(); pDialog.dismiss();}
         }
 
 
@@ -331,7 +336,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://app.site.example/api/profile.php?" +
+                "https://app.site.example/api/profile.php?" +
                         "mode=get_info&" +
                         "USER_ID=" + user_id + "&DEVICE_ID=" + android_id,
                 new Response.Listener<JSONObject>() {

@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -243,7 +244,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    pDialog.dismiss();
+                    Toast.makeText(RegistrationActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -306,7 +308,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            pDialog.dismiss();
+                            Toast.makeText(RegistrationActivity.this, "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                         }
                     });
         } catch (UnsupportedEncodingException e) {

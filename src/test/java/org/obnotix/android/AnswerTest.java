@@ -74,6 +74,21 @@ public class AnswerTest extends AppTest {
     }
 
     @Test
+    public void eachAnswerSentWithoutServerSaysSo() throws Exception {
+        AnswerActivity[] screens = {answer(0), answer(1), answer(2), answer(3)};
+        server.stop();
+        ((ViewGroup) ((ViewGroup) screens[0].findViewById(R.id.ll)).getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) screens[1].findViewById(R.id.ll)).getChildAt(0).performClick();
+        type(screens[2], R.id.text, "main");
+        type(screens[3], R.id.text, "Чтобы разные классы делали одно дело.");
+        for (AnswerActivity screen : screens) {
+            screen.findViewById(R.id.button).performClick();
+            waitForFailure();
+            assertFalse(screen.isFinishing());
+        }
+    }
+
+    @Test
     public void answeredQuestionOpensInProgressAndCannotBeSent() throws Exception {
         logIn();
         answer("104", "Чтобы разные классы делали одно дело.");

@@ -1,10 +1,13 @@
 package org.obnotix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,14 +18,18 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.obnotix.android.utils.Singleton;
 import org.obnotix.stub.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,18 +37,26 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The toast of a request that reached no server. */
+    static final String FAILED = "Ошибка. Не удалось связаться с сервером";
+
     ApiServer server;
+    final List<String> urls = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = new ApiServer();
         System.setProperty("obnotix.server", "http://127.0.0.1:" + server.start(0));
+        Singleton.getInstance().getRequestQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
     }
 
     @After
     public void stopServer() {
         server.stop();
         System.clearProperty("obnotix.server");
+        for (String url : urls) {
+            assertTrue(url, url.startsWith("https://"));
+        }
     }
 
     /** Calls the stub server directly, with the query given as name, value, name, value... */
@@ -112,6 +127,15 @@ public abstract class AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(title, text(dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)));
         return dialog;
+    }
+
+    /** Waits for the toast of a request that reached no server; the progress dialogs given are closed by then. */
+    static void waitForFailure(ProgressDialog... progress) {
+        waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        for (ProgressDialog dialog : progress) {
+            assertFalse(dialog.isShowing());
+        }
+        ShadowToast.reset();
     }
 
     static Intent next(Activity activity) {

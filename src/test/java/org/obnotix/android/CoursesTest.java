@@ -47,22 +47,40 @@ public class CoursesTest extends AppTest {
         assertEquals(R.drawable.info_gray, shadowOf(info.getDrawable()).getCreatedFromResId());
         math.performClick();
         assertNull(next(activity));
+
+        // a row scrolled onto an available course shows its buttons again
+        RecyclerView list = activity.findViewById(R.id.all_courses_list);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(math), 0);
+        assertEquals(View.VISIBLE, math.findViewById(R.id.play_button).getVisibility());
+        assertEquals(R.drawable.info, shadowOf(info.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void infoButtonShowsDescriptionAndHidesWithoutOne() throws Exception {
         RecyclerView list = list(allCourses(), R.id.all_courses_list, 3);
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.info_button).getVisibility());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 0);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.info_button).getVisibility());
         list.getChildAt(0).findViewById(R.id.info_button).performClick();
         waitForDialog("Описание", "Типы, классы и коллекции.");
     }
 
     @Test
-    public void errorStatusShowsItsDialog() throws Exception {
+    public void errorStatusShowsItsDialogAndClosesTheProgress() throws Exception {
         logIn();
         prefs().edit().putString("USER_ID", "7").apply();
         start(AllCoursesActivity.class);
         waitForDialog("Ошибка", "Пользователь не найден");
+        MyCoursesActivity mine = start(MyCoursesActivity.class);
+        waitFor(() -> !mine.pDialog.isShowing());
+    }
+
+    @Test
+    public void listsWithoutServerCloseTheProgressAndSaySo() throws Exception {
+        logIn();
+        server.stop();
+        waitForFailure(start(AllCoursesActivity.class).pDialog);
+        waitForFailure(start(MyCoursesActivity.class).pDialog);
     }
 
     @Test

@@ -49,6 +49,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void loginWithoutServerClosesTheProgressAndSaysSo() throws Exception {
+        server.stop();
+        MainActivity activity = logInWith("secret");
+        waitForFailure(activity.pDialog);
+        assertNull(next(activity));
+    }
+
+    @Test
     public void loggedInUserGoesStraightToAllCourses() throws Exception {
         logIn();
         Intent intent = next(start(MainActivity.class));

@@ -67,6 +67,17 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void savingWithoutServerClosesTheProgressAndSaysSo() throws Exception {
+        logIn();
+        ProfileActivity activity = profile();
+        server.stop();
+        activity.findViewById(R.id.button).performClick();
+        waitForFailure(activity.pDialog);
+        changePassword(activity, "secret");
+        waitForFailure(activity.pDialog);
+    }
+
+    @Test
     public void eachEmptyFieldAndMismatchHasItsDialogAndSendsNothing() throws Exception {
         logIn();
         ProfileActivity activity = profile();

@@ -2,6 +2,7 @@ package org.obnotix.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class QuestionsTest extends AppTest {
 
@@ -56,5 +58,20 @@ public class QuestionsTest extends AppTest {
         ViewGroup checking = list.getChildAt(2).findViewById(R.id.ll);
         assertEquals(R.drawable.eye, shadowOf(((ImageView) checking.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(0, ((ViewGroup) list.getChildAt(1).findViewById(R.id.ll)).getChildCount());
+
+        // a row scrolled onto a question without an answer keeps none of its icons
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        assertEquals(0, marked.getChildCount());
+    }
+
+    @Test
+    public void refusedOrFailedQuestionsCloseTheProgress() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionsActivity.class).putExtra("exam_id", 9);
+        QuestionsActivity activity = start(QuestionsActivity.class, intent);
+        waitForDialog("Ошибка", "Курс не найден");
+        assertFalse(activity.pDialog.isShowing());
+        server.stop();
+        waitForFailure(start(QuestionsActivity.class, intent).pDialog);
     }
 }

@@ -48,6 +48,16 @@ public class RegistrationActivityTest extends AppTest {
     }
 
     @Test
+    public void registerWithoutServerClosesTheProgressAndSaysSo() throws Exception {
+        RegistrationActivity activity = open();
+        fill(activity, "anna");
+        server.stop();
+        activity.findViewById(R.id.register_button).performClick();
+        waitForFailure(activity.pDialog);
+        assertFalse(prefs().getBoolean("IS_LOGINED", false));
+    }
+
+    @Test
     public void eachEmptyOrBadFieldHasItsDialogAndSendsNothing() throws Exception {
         RegistrationActivity activity = open();
         String[][] steps = {

@@ -51,6 +51,9 @@ public class CoursesAdapter extends RecyclerView.Adapter<CoursesAdapter.CoursesH
 	@Override
 	public void onBindViewHolder(CoursesHolder holder, int position) {
 		CourseInfo current = data.get(position);
+		holder.play_button.setVisibility(View.VISIBLE);
+		holder.info_button.setVisibility(View.VISIBLE);
+		holder.info_button.setImageDrawable(context.getResources().getDrawable(R.drawable.info));
 		if (data.get(position).is_available == 0) {
 			holder.play_button.setVisibility(View.INVISIBLE);
 			holder.info_button

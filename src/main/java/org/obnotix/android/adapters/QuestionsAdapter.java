@@ -48,6 +48,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.Ques
 		QuestionInfo current = data.get(position);
 		int number = position + 1;
 		holder.course_name.setText("Задание " + number);
+		holder.ll.removeAllViews();
 		if(!current.status.equals("")){
 			if(current.mark == 0) {
 				ImageView eye = new ImageView(context);

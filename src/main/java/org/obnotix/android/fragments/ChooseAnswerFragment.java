@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -79,7 +80,7 @@ public class ChooseAnswerFragment extends Fragment {
                 String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                        "http://app.courses.example/api/answer_receiver.php?EXAM_ID=" + getArguments().getString("exam_id") + "&QUESTION_ID=" + getArguments().getString("question_id") + "&answer=" + URLEncoder.encode(options[radio.getCheckedRadioButtonId()], "UTF-8") + "&USER_ID=" + getArguments().getString("user_id") + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+                        "https://app.courses.example/api/answer_receiver.php?EXAM_ID=" + getArguments().getString("exam_id") + "&QUESTION_ID=" + getArguments().getString("question_id") + "&answer=" + URLEncoder.encode(options[radio.getCheckedRadioButtonId()], "UTF-8") + "&USER_ID=" + getArguments().getString("user_id") + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         parceJsonResponce(response);
@@ -87,7 +88,7 @@ public class ChooseAnswerFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(getActivity(), "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                     }
                 });
                 queue.add(request);

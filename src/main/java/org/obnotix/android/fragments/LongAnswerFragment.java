@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -65,7 +66,7 @@ public class LongAnswerFragment extends Fragment {
             errorDialog.show();
         } else {
             try {
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/answer_receiver.php?EXAM_ID=" + getArguments().getString("exam_id") + "&QUESTION_ID=" + getArguments().getString("question_id") + "&answer=" + URLEncoder.encode(text.getText().toString(), "UTF-8") + "&USER_ID=" + getArguments().getString("user_id") + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/answer_receiver.php?EXAM_ID=" + getArguments().getString("exam_id") + "&QUESTION_ID=" + getArguments().getString("question_id") + "&answer=" + URLEncoder.encode(text.getText().toString(), "UTF-8") + "&USER_ID=" + getArguments().getString("user_id") + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         parceJsonResponce(response);
@@ -73,7 +74,7 @@ public class LongAnswerFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(getActivity(), "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                     }
                 });
                 queue.add(request);

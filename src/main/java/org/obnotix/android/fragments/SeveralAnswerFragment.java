@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -85,7 +86,7 @@ public class SeveralAnswerFragment extends Fragment {
             try {
                 String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://app.courses.example/api/answer_receiver.php?EXAM_ID=" + getArguments().getString("exam_id") + "&QUESTION_ID=" + getArguments().getString("question_id") + "&answer=" + URLEncoder.encode(answer, "UTF-8") + "&USER_ID=" + getArguments().getString("user_id") + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://app.courses.example/api/answer_receiver.php?EXAM_ID=" + getArguments().getString("exam_id") + "&QUESTION_ID=" + getArguments().getString("question_id") + "&answer=" + URLEncoder.encode(answer, "UTF-8") + "&USER_ID=" + getArguments().getString("user_id") + "&DEVICE_ID=" + android_id, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         parceJsonResponce(response);
@@ -93,7 +94,7 @@ public class SeveralAnswerFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(getActivity(), "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
                     }
                 });
                 queue.add(request);

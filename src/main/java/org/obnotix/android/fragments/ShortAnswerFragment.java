@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -92,7 +93,7 @@ public class ShortAnswerFragment extends Fragment {
 
 			    @Override
 			    public void onErrorResponse(VolleyError error) {
-
+			        Toast.makeText(getActivity(), "Ошибка. Не удалось связаться с сервером", Toast.LENGTH_SHORT).show();
 			    }
 			});
 			// Volley delivers the response on the main thread, so the dialogs can be built from
