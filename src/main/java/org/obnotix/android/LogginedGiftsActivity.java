@@ -33,7 +33,7 @@ public class LogginedGiftsActivity extends AppCompatActivity {
     Intent mainIntent, profileIntent;
     Intent giftsPageIntent;
 
-    TextView points1, city1, names;
+    TextView pointsView, cityView, nameView;
     RequestQueue queue;
     SharedPreferences preferences;
     String user_id;
@@ -70,9 +70,9 @@ public class LogginedGiftsActivity extends AppCompatActivity {
             }
         });
 
-        names = (TextView)findViewById(R.id.user_name);
-        points1 = (TextView)findViewById(R.id.user_points);
-        city1 = (TextView)findViewById(R.id.user_city);
+        nameView = (TextView)findViewById(R.id.user_name);
+        pointsView = (TextView)findViewById(R.id.user_points);
+        cityView = (TextView)findViewById(R.id.user_city);
 
         queue = Singleton.getInstance().getRequestQueue();
         preferences = getSharedPreferences("LOGIN_PREF", MODE_PRIVATE);
@@ -175,9 +175,9 @@ public class LogginedGiftsActivity extends AppCompatActivity {
             try {
                 if(responce.getString("status").equals("200")){
                     JSONObject user = responce.getJSONObject("user");
-                    names.setText(user.getString("first_name") + " " + user.getString("last_name"));
-                    city1.setText(user.getString("city"));
-                    points1.setText("Баллов: " + user.getInt("scores_left")+ " (" + user.getInt("mark") + ")");
+                    nameView.setText(user.getString("first_name") + " " + user.getString("last_name"));
+                    cityView.setText(user.getString("city"));
+                    pointsView.setText("Баллов: " + user.getInt("scores_left")+ " (" + user.getInt("mark") + ")");
 
                 }else{
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);

@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public class MyCoursesActivity extends AppCompatActivity {
 
     Context context = this;
-    TextView names;
-    TextView city1;
-    TextView points1;
+    TextView nameView;
+    TextView cityView;
+    TextView pointsView;
     RecyclerView list;
 
     SharedPreferences preferences;
@@ -75,9 +75,9 @@ public class MyCoursesActivity extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        names = (TextView)findViewById(R.id.user_name);
-        points1 = (TextView)findViewById(R.id.user_points);
-        city1 = (TextView)findViewById(R.id.user_city);
+        nameView = (TextView)findViewById(R.id.user_name);
+        pointsView = (TextView)findViewById(R.id.user_points);
+        cityView = (TextView)findViewById(R.id.user_city);
 
         //Recycler view
         list = (RecyclerView) findViewById(R.id.all_courses_list);
@@ -273,9 +273,9 @@ public class MyCoursesActivity extends AppCompatActivity {
             try {
                 if(responce.getString("status").equals("200")){
                     JSONObject user = responce.getJSONObject("user");
-                    names.setText(user.getString("first_name") + " " + user.getString("last_name"));
-                    city1.setText(user.getString("city"));
-                    points1.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
+                    nameView.setText(user.getString("first_name") + " " + user.getString("last_name"));
+                    cityView.setText(user.getString("city"));
+                    pointsView.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
                 }else{
 
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);

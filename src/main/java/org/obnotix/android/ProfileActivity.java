@@ -50,11 +50,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     RequestQueue queue;
     SharedPreferences preferences;
 
-    TextView names;
-    TextView city1;
-    TextView points1;
-    TextView points2;
-    TextView points3;
+    TextView nameView;
+    TextView cityView;
+    TextView pointsView;
+    TextView markView;
+    TextView scoreView;
     TextView login;
 
     ProgressDialog pDialog;
@@ -92,11 +92,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        names = (TextView) findViewById(R.id.user_name);
-        points1 = (TextView) findViewById(R.id.user_points);
-        city1 = (TextView) findViewById(R.id.user_city);
-        points2 = (TextView) findViewById(R.id.mark1);
-        points3 = (TextView) findViewById(R.id.score1);
+        nameView = (TextView) findViewById(R.id.user_name);
+        pointsView = (TextView) findViewById(R.id.user_points);
+        cityView = (TextView) findViewById(R.id.user_city);
+        markView = (TextView) findViewById(R.id.mark1);
+        scoreView = (TextView) findViewById(R.id.score1);
         login = (TextView) findViewById(R.id.login);
 
         email = (EditText) findViewById(R.id.email_text);
@@ -199,12 +199,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 if (responce.getString("status").equals("200")) {
                     JSONObject user = responce.getJSONObject("user");
-                    names.setText(user.getString("first_name") + " " + user.getString("last_name"));
-                    city1.setText(user.getString("city"));
-                    points1.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
+                    nameView.setText(user.getString("first_name") + " " + user.getString("last_name"));
+                    cityView.setText(user.getString("city"));
+                    pointsView.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
                     login.setText(user.getString("login"));
-                    points2.setText("" + user.getInt("mark"));
-                    points3.setText("" + user.getInt("scores_left"));
+                    markView.setText("" + user.getInt("mark"));
+                    scoreView.setText("" + user.getInt("scores_left"));
                     email.setText(user.getString("email"));
                     name.setText(user.getString("first_name"));
                     surname.setText(user.getString("last_name"));

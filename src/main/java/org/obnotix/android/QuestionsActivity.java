@@ -55,9 +55,9 @@ public class QuestionsActivity extends AppCompatActivity {
     Intent profileIntent;
     Intent allCoursesIntent;
 
-    TextView names;
-    TextView points1;
-    TextView city1;
+    TextView nameView;
+    TextView pointsView;
+    TextView cityView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,9 +79,9 @@ public class QuestionsActivity extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        names = ((TextView) findViewById(R.id.user_name));
-        points1 = ((TextView) findViewById(R.id.user_points));
-        city1 = ((TextView) findViewById(R.id.user_city));
+        nameView = ((TextView) findViewById(R.id.user_name));
+        pointsView = ((TextView) findViewById(R.id.user_points));
+        cityView = ((TextView) findViewById(R.id.user_city));
 
         // установка названия экзамена
 
@@ -364,9 +364,9 @@ public class QuestionsActivity extends AppCompatActivity {
                 if (responce.getString("status").equals("200")) {
 
                     JSONObject user = responce.getJSONObject("user");
-                    names.setText(user.getString("first_name") + " " + user.getString("last_name"));
-                    city1.setText(user.getString("city"));
-                    points1.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
+                    nameView.setText(user.getString("first_name") + " " + user.getString("last_name"));
+                    cityView.setText(user.getString("city"));
+                    pointsView.setText("Баллов: " + user.getInt("scores_left") + " (" + user.getInt("mark") + ")");
 
                 } else {
 
