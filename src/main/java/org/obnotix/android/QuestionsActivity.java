@@ -79,9 +79,9 @@ public class QuestionsActivity extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        nameView = ((TextView) findViewById(R.id.user_name));
-        pointsView = ((TextView) findViewById(R.id.user_points));
-        cityView = ((TextView) findViewById(R.id.user_city));
+        nameView = (TextView) findViewById(R.id.user_name);
+        pointsView = (TextView) findViewById(R.id.user_points);
+        cityView = (TextView) findViewById(R.id.user_city);
 
         // установка названия экзамена
 
@@ -102,8 +102,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
         pDialog = new ProgressDialog(this);
 
-        String pleaseWaiting = "Подождите, данные загружаются";
-        pDialog.setMessage(pleaseWaiting);
+        pDialog.setMessage("Подождите, данные загружаются");
         pDialog.show();
 
         // инициализация списка
@@ -258,7 +257,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
                 if (responce.has("status")) {
 
-                    android.support.v7.app.AlertDialog.Builder errorDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
                     errorDialog.setMessage(responce.getString("message")).setTitle("Ошибка").setNeutralButton("Закрыть", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -370,7 +369,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
                 } else {
 
-                    android.support.v7.app.AlertDialog.Builder errorDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
                     errorDialog.setMessage(responce.getString("message")).setTitle("Ошибка").setNeutralButton("Закрыть", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -294,7 +294,6 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
     public void sendSignUpJsonRequest() {
 
-        Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         JsonObjectRequest jsObjRequest = null;
         try {
             jsObjRequest = new JsonObjectRequest(Request.Method.GET,

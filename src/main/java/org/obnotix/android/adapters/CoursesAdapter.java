@@ -44,8 +44,7 @@ public class CoursesAdapter extends RecyclerView.Adapter<CoursesAdapter.CoursesH
 			view = inflater.inflate(R.layout.my_courses_item,
 					parent, false);
 		}
-		CoursesHolder holder = new CoursesHolder(view);
-		return holder;
+		return new CoursesHolder(view);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package org.obnotix.android.adapters;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,8 +21,6 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.Ques
 
 	View view;
 
-	AlertDialog.Builder builder;
-
 	private ArrayList<QuestionInfo> data;
 
 	private ClickListener clickListener;
@@ -39,8 +36,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.Ques
 	@Override
 	public QuestionsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			view = inflater.inflate(R.layout.q_item, parent, false);
-		QuestionsHolder holder = new QuestionsHolder(view);
-		return holder;
+		return new QuestionsHolder(view);
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import org.obnotix.android.AllCoursesActivity;
 import org.obnotix.android.R;
 import org.obnotix.android.utils.Singleton;
 import org.json.JSONException;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
 
 public class ChooseAnswerFragment extends Fragment {
 
-    private static final String TAG = AllCoursesActivity.class.getSimpleName();
+    private static final String TAG = ChooseAnswerFragment.class.getSimpleName();
     RequestQueue queue;
     LinearLayout ll;
     RadioGroup radio;

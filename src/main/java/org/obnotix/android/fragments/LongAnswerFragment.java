@@ -28,8 +28,6 @@ import org.json.JSONObject;
 public class LongAnswerFragment extends Fragment {
 
     RequestQueue queue;
-    String q_id;
-    int exam_id;
     EditText text;
 
     @Override
