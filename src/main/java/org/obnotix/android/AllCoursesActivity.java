@@ -59,10 +59,10 @@ public class AllCoursesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_courses);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
@@ -74,10 +74,10 @@ public class AllCoursesActivity extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        nameView = (TextView) findViewById(R.id.user_name);
-        pointsView = (TextView) findViewById(R.id.user_points);
-        cityView = (TextView) findViewById(R.id.user_city);
-        list = (RecyclerView) findViewById(R.id.all_courses_list);
+        nameView = findViewById(R.id.user_name);
+        pointsView = findViewById(R.id.user_points);
+        cityView = findViewById(R.id.user_city);
+        list = findViewById(R.id.all_courses_list);
         list.setLayoutManager(new LinearLayoutManager(this));
 
         preferences = getSharedPreferences("LOGIN_PREF", MODE_PRIVATE);

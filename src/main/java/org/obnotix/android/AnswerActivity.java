@@ -51,10 +51,10 @@ public class AnswerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_answer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
@@ -66,14 +66,14 @@ public class AnswerActivity extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        TextView questionView = (TextView) findViewById(R.id.question);
+        TextView questionView = findViewById(R.id.question);
         questionView.setText(getIntent().getStringExtra("question"));
 
-        nameView = (TextView) findViewById(R.id.user_name);
-        pointsView = (TextView) findViewById(R.id.user_points);
-        cityView = (TextView) findViewById(R.id.user_city);
+        nameView = findViewById(R.id.user_name);
+        pointsView = findViewById(R.id.user_points);
+        cityView = findViewById(R.id.user_city);
 
-        TextView questionNumberView = (TextView) findViewById(R.id.q_number);
+        TextView questionNumberView = findViewById(R.id.q_number);
         questionNumberView.setText(getIntent().getStringExtra("p"));
 
         FragmentManager manager = getSupportFragmentManager();

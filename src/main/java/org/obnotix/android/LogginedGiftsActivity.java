@@ -45,9 +45,9 @@ public class LogginedGiftsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_loggined_gifts);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         {
@@ -70,9 +70,9 @@ public class LogginedGiftsActivity extends AppCompatActivity {
             }
         });
 
-        nameView = (TextView)findViewById(R.id.user_name);
-        pointsView = (TextView)findViewById(R.id.user_points);
-        cityView = (TextView)findViewById(R.id.user_city);
+        nameView = findViewById(R.id.user_name);
+        pointsView = findViewById(R.id.user_points);
+        cityView = findViewById(R.id.user_city);
 
         queue = Singleton.getInstance().getRequestQueue();
         preferences = getSharedPreferences("LOGIN_PREF", MODE_PRIVATE);

@@ -55,17 +55,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(intent);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
 
-        login_text = (EditText)findViewById(R.id.login_text);
-        pass_text = (EditText)findViewById(R.id.pass_text);
+        login_text = findViewById(R.id.login_text);
+        pass_text = findViewById(R.id.pass_text);
         lost_pass_i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.portal.example/wp-login.php?action=lostpassword"));
 
         // переход на страницу восстановления пароля

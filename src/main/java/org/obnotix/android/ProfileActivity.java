@@ -68,7 +68,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         preferences = getSharedPreferences("LOGIN_PREF", MODE_PRIVATE);
@@ -78,7 +78,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         sendInfoJsonRequest();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
 
@@ -92,20 +92,20 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        nameView = (TextView) findViewById(R.id.user_name);
-        pointsView = (TextView) findViewById(R.id.user_points);
-        cityView = (TextView) findViewById(R.id.user_city);
-        markView = (TextView) findViewById(R.id.mark1);
-        scoreView = (TextView) findViewById(R.id.score1);
-        login = (TextView) findViewById(R.id.login);
+        nameView = findViewById(R.id.user_name);
+        pointsView = findViewById(R.id.user_points);
+        cityView = findViewById(R.id.user_city);
+        markView = findViewById(R.id.mark1);
+        scoreView = findViewById(R.id.score1);
+        login = findViewById(R.id.login);
 
-        email = (EditText) findViewById(R.id.email_text);
-        name = (EditText) findViewById(R.id.name_text);
-        surname = (EditText) findViewById(R.id.surname_text);
-        city = (EditText) findViewById(R.id.city_text);
-        curPass = (EditText) findViewById(R.id.pass_text);
-        newPass = (EditText) findViewById(R.id.pass_new_text);
-        newPassRep = (EditText) findViewById(R.id.pass_rep_text);
+        email = findViewById(R.id.email_text);
+        name = findViewById(R.id.name_text);
+        surname = findViewById(R.id.surname_text);
+        city = findViewById(R.id.city_text);
+        curPass = findViewById(R.id.pass_text);
+        newPass = findViewById(R.id.pass_new_text);
+        newPassRep = findViewById(R.id.pass_rep_text);
 
         myCoursesIntent = new Intent(this, MyCoursesActivity.class);
         mainIntent = new Intent(this, MainActivity.class);

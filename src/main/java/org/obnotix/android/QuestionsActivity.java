@@ -64,10 +64,10 @@ public class QuestionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_questions);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
@@ -79,13 +79,13 @@ public class QuestionsActivity extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        nameView = (TextView) findViewById(R.id.user_name);
-        pointsView = (TextView) findViewById(R.id.user_points);
-        cityView = (TextView) findViewById(R.id.user_city);
+        nameView = findViewById(R.id.user_name);
+        pointsView = findViewById(R.id.user_points);
+        cityView = findViewById(R.id.user_city);
 
         // установка названия экзамена
 
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         name.setText(getIntent().getStringExtra("exam_name"));
 
         data = new ArrayList<>();
@@ -107,7 +107,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
         // инициализация списка
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         list.setLayoutManager(new LinearLayoutManager(this));
 
@@ -303,7 +303,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
                         @Override
                         public void itemClicked(View view, int position) {
-                            TextView t = (TextView) view.findViewById(R.id.course_name);
+                            TextView t = view.findViewById(R.id.course_name);
                             String p = t.getText().toString();
                             answerIntent.putExtra("p", p);
                             answerIntent.putExtra("exam_id", getIntent().getIntExtra("exam_id", 1));

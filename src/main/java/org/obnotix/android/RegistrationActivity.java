@@ -57,10 +57,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -70,13 +70,13 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         intent = new Intent(getApplicationContext(), AllCoursesActivity.class);
         sharedPreferences = getSharedPreferences("LOGIN_PREF", MODE_PRIVATE);
 
-        login_text = (EditText) findViewById(R.id.login_text);
-        pass_text = (EditText) findViewById(R.id.pass_text);
-        pass_rep_text = (EditText) findViewById(R.id.pass_rep_text);
-        email_text = (EditText) findViewById(R.id.email_text);
-        name_text = (EditText) findViewById(R.id.name_text);
-        surname_text = (EditText) findViewById(R.id.surname_text);
-        city_text = (EditText) findViewById(R.id.city_text);
+        login_text = findViewById(R.id.login_text);
+        pass_text = findViewById(R.id.pass_text);
+        pass_rep_text = findViewById(R.id.pass_rep_text);
+        email_text = findViewById(R.id.email_text);
+        name_text = findViewById(R.id.name_text);
+        surname_text = findViewById(R.id.surname_text);
+        city_text = findViewById(R.id.city_text);
 
         queue = Singleton.getInstance().getRequestQueue();
 

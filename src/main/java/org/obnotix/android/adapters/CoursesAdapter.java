@@ -82,15 +82,15 @@ public class CoursesAdapter extends RecyclerView.Adapter<CoursesAdapter.CoursesH
 		public CoursesHolder(View itemView) {
 			super(itemView);
 
-			info_button = (ImageView) itemView
+			info_button = itemView
 					.findViewById(R.id.info_button);
-			play_button = (ImageView) itemView
+			play_button = itemView
 					.findViewById(R.id.play_button);
-			course_name = (TextView) itemView.findViewById(R.id.course_name);
+			course_name = itemView.findViewById(R.id.course_name);
 			info_button.setOnClickListener(this);
 			itemView.setOnClickListener(this);
 			if (mode != 0) {
-				mark = (TextView) itemView.findViewById(R.id.mark);
+				mark = itemView.findViewById(R.id.mark);
 			}
 		}
 

@@ -74,10 +74,10 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.Ques
 		LinearLayout ll;
 		public QuestionsHolder(View itemView) {
 			super(itemView);
-			play_button = (ImageView) itemView
+			play_button = itemView
 					.findViewById(R.id.play_button);
-			course_name = (TextView) itemView.findViewById(R.id.course_name);
-			ll = (LinearLayout) itemView.findViewById(R.id.ll);
+			course_name = itemView.findViewById(R.id.course_name);
+			ll = itemView.findViewById(R.id.ll);
 			itemView.setOnClickListener(this);
 		}
 

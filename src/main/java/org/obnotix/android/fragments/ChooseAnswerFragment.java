@@ -47,7 +47,7 @@ public class ChooseAnswerFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_answer, container, false);
         Bundle args = getArguments();
-        ll = (LinearLayout) view.findViewById(R.id.ll);
+        ll = view.findViewById(R.id.ll);
         options = args.getStringArray("options");
         radio = createRadioButton(options);
         queue = Singleton.getInstance().getRequestQueue();

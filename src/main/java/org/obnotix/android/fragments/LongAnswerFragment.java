@@ -38,7 +38,7 @@ public class LongAnswerFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_long_answer, container, false);
-        text = (EditText) view.findViewById(R.id.text);
+        text = view.findViewById(R.id.text);
         queue = Singleton.getInstance().getRequestQueue();
         view.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class SeveralAnswerFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_several_answer, container, false);
         Bundle args = getArguments();
-        ll = (LinearLayout) view.findViewById(R.id.ll);
+        ll = view.findViewById(R.id.ll);
         options = args.getStringArray("options");
         queue = Singleton.getInstance().getRequestQueue();
         ch = createCheckBox(options);

@@ -44,7 +44,7 @@ public class ShortAnswerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_short_answer, container, false);
-            text = (EditText) rootView.findViewById(R.id.text);
+            text = rootView.findViewById(R.id.text);
             queue = Singleton.getInstance().getRequestQueue();
             rootView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 				
